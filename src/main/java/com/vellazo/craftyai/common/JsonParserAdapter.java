@@ -1,4 +1,4 @@
-package com.vellazo.craftyai;
+package com.vellazo.craftyai.common;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
