@@ -2,6 +2,7 @@
 package org.bukkit.configuration.file;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -12,7 +13,7 @@ public class FileConfiguration {
 
     public FileConfiguration(InputStream yaml) {
         Object loaded = new Yaml().load(yaml);
-        this.root = loaded instanceof Map ? (Map<?, ?>) loaded : java.util.Collections.emptyMap();
+        this.root = loaded instanceof Map ? (Map<?, ?>) loaded : Collections.emptyMap();
     }
 
     public String getString(String path, String def) {
