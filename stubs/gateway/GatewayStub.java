@@ -180,7 +180,7 @@ public final class GatewayStub {
         reply(exchange, 200, result);
     }
 
-    /** Hands each queued delivery once: a player's to a request naming that player, a server one unless announcements=false. */
+    /** Hands each queued delivery once: a player's to a request naming that player, a server one unless announcements=false; ten at most for each player and ten announcements. */
     private void due(HttpExchange exchange, Account account) throws IOException {
         List<String> players = new ArrayList<>();
         boolean announcements = true;
@@ -192,10 +192,12 @@ public final class GatewayStub {
             if (parts[0].equals("announcements")) announcements = !value.equals("false");
         }
         JsonArray handed = new JsonArray();
-        for (Iterator<JsonObject> queued = account.deliveries.iterator(); queued.hasNext() && handed.size() < MAX_DELIVERIES; ) {
+        Map<String, Integer> handedTo = new HashMap<>();
+        for (Iterator<JsonObject> queued = account.deliveries.iterator(); queued.hasNext(); ) {
             JsonObject delivery = queued.next();
             boolean server = delivery.get("audience").getAsString().equals("server");
-            if (server ? announcements : players.contains(delivery.get("player_uuid").getAsString().toLowerCase())) {
+            String to = server ? "server" : delivery.get("player_uuid").getAsString().toLowerCase();
+            if ((server ? announcements : players.contains(to)) && handedTo.merge(to, 1, Integer::sum) <= MAX_DELIVERIES) {
                 handed.add(delivery);
                 queued.remove();
             }

@@ -103,9 +103,10 @@ final class ScheduledReminderPoller {
             for (final Player player : new ArrayList<>(plugin.getServer().getOnlinePlayers())) {
                 dispatch(poll, () -> {
                     if (!configured(poll, key, sid) || !player.isOnline()) return;
-                    for (int i = 0; i < Math.min(deliveries.size(), 10); i++) {
+                    for (int i = 0, shown = 0; i < deliveries.size() && shown < 10; i++) {
                         ScheduleTasks.Delivery delivery = deliveries.get(i);
                         if (!delivery.forPlayer(player.getUniqueId().toString())) continue;
+                        shown++;
                         String message = delivery.message.replaceAll("(?i)&[0-9a-fk-or]", "");
                         adapter.sendMessage(player, "&e[CraftyAI] &7" +
                                 ("server".equals(delivery.audience) ? "Server announcement: " : "Reminder: ") +

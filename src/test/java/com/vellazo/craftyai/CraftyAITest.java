@@ -102,13 +102,18 @@ class CraftyAITest {
                     + "  gateway_url: " + url + "\n").getBytes(StandardCharsets.UTF_8));
             start().type("join Steve", "join Alex");
             String steve = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
+            String alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)).toString();
+            for (int i = 1; i <= 9; i++) {
+                ScheduleTasks.create(url, "server-key", "minecraft", "test", "Note", "* * * * *", "note " + i, alex);
+            }
             ScheduleTasks.create(url, "server-key", "minecraft", "test", "Water", "* * * * *", "drink water", steve);
             ScheduleTasks.create(url, "server-key", "minecraft", "test", "Event", "* * * * *", "event at noon");
             clock.advanceSeconds(61);
 
             server.await("[to Steve] [CraftyAI] Reminder: drink water", 0, 15);
             server.await("[to Alex] [CraftyAI] Server announcement: event at noon", 0, 15);
-            assertEquals(1, server.output.stream().filter(line -> line.contains("Reminder:")).count());
+            server.await("[to Alex] [CraftyAI] Reminder: note 9", 0, 1);
+            assertEquals(1, server.output.stream().filter(line -> line.contains("Reminder: drink water")).count());
         } finally {
             gateway.stop();
         }

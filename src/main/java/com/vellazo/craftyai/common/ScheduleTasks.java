@@ -14,9 +14,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public final class ScheduleTasks {
@@ -265,7 +267,8 @@ public final class ScheduleTasks {
       }
       List<Delivery> deliveries = new ArrayList<>();
       JsonArray rows = result.getAsJsonArray("deliveries");
-      for (int i = 0; i < Math.min(rows.size(), MAX_TASKS_SHOWN); i++) {
+      Map<String, Integer> shown = new HashMap<>();
+      for (int i = 0; i < rows.size(); i++) {
         if (!rows.get(i).isJsonObject()) continue;
         JsonObject row = rows.get(i).getAsJsonObject();
         if (!row.has("message")
@@ -299,7 +302,8 @@ public final class ScheduleTasks {
                 .replaceAll("\u00a7.", "")
                 .replaceAll("[\\p{Cntrl}&&[^\\n\\t]]", "")
                 .trim();
-        if (!message.isEmpty()) deliveries.add(new Delivery(id, message, audience, playerUuid));
+        if (!message.isEmpty() && shown.merge(String.valueOf(playerUuid), 1, Integer::sum) <= MAX_TASKS_SHOWN)
+          deliveries.add(new Delivery(id, message, audience, playerUuid));
       }
       return Collections.unmodifiableList(deliveries);
     } catch (IllegalStateException rejected) {
