@@ -37,7 +37,7 @@ public final class ClientTaskScheduler {
     private static final Pattern TIMING_WORD = Pattern.compile(
             "(?i)\\b(?:in|after|every|whenever|each|later|hourly|daily)\\b");
     private static final Pattern RELATIVE_TIMING = Pattern.compile(
-            "(?i)\\b(in|after|for|every|whenever)\\s*([0-9]+|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve)?\\s*(seconds?|secs?|minutes?|mins?|hours?|hrs?|days?)\\b");
+            "(?i)\\b(in|after|every|whenever)\\s*([0-9]+|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve)?\\s*(seconds?|secs?|minutes?|mins?|hours?|hrs?|days?)\\b");
 
     /** A validated request for a reminder or a game action on a timer. */
     public static final class Request {

@@ -57,7 +57,7 @@ public final class ScanPolicy {
 
     public static boolean canTrigger(CraftyAIConfig config, boolean sneaking, BooleanSupplier holdingActivationItem) {
         if (!scanningAllowed(config)) return false;
-        if (requiresSneak(config)) return sneaking;
+        if (requiresSneak(config) && !sneaking) return false;
         if (requiresActivationItem(config)) return holdingActivationItem != null && holdingActivationItem.getAsBoolean();
         return true;
     }

@@ -57,6 +57,7 @@ class ClientTaskSchedulerTest {
         assertEquals("LOCAL_TASK:600:repeat:reminder:Drink water", ClientTaskScheduler.normalizeModelAction(
                 "SCHEDULE_TASK:x:chat:Drink water", "remind me every 10 minutes to drink water"));
         assertEquals("TIME_DAY", ClientTaskScheduler.normalizeModelAction("TIME_DAY", "what is a creeper"));
+        assertEquals("EFFECT:speed:30", ClientTaskScheduler.normalizeModelAction("EFFECT:speed:30", "give me speed for 30 seconds"));
         assertThrows(IllegalArgumentException.class,
                 () -> ClientTaskScheduler.normalizeModelAction("HEAL", "heal me in 5 seconds and every 10 minutes"));
         assertThrows(IllegalArgumentException.class,

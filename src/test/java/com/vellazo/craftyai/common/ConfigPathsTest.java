@@ -34,6 +34,7 @@ class ConfigPathsTest {
         assertEquals("Hold a spyglass to use the vision scanner.", ScanPolicy.blockedReason(loaded, false, () -> false));
         assertNull(ScanPolicy.blockedReason(loaded, false, () -> true));
         loaded.vision_shift_scan_enabled = true;
+        assertFalse(ScanPolicy.canTrigger(loaded, true, () -> false));
         assertEquals("Sneak to use the vision scanner on this server.", ScanPolicy.blockedReason(loaded, false, () -> true));
         loaded.allow_block_scanning = false;
         assertFalse(ScanPolicy.clientScanAllowed(loaded, true));
