@@ -179,7 +179,7 @@ public final class ClientTaskScheduler {
         if (parts.length != 5 || !"LOCAL_TASK".equalsIgnoreCase(parts[0])
                 || !("once".equalsIgnoreCase(parts[2]) || "repeat".equalsIgnoreCase(parts[2]))
                 || !("reminder".equalsIgnoreCase(parts[3]) || "action".equalsIgnoreCase(parts[3]))
-                || action.indexOf('\u007c') >= 0 || action.indexOf('\n') >= 0 || action.indexOf('\r') >= 0) {
+                || action.indexOf('|') >= 0 || action.indexOf('\n') >= 0 || action.indexOf('\r') >= 0) {
             throw new IllegalArgumentException("Invalid local task. No task was scheduled.");
         }
         int seconds;
@@ -219,7 +219,7 @@ public final class ClientTaskScheduler {
     /** Returns a deterministic local-task action when the player gave one precise duration. */
     public static String normalizeModelAction(String action, String question) {
         if (action == null || !isSchedulingRequest(question)) return action;
-        if (action.indexOf('\u007c') >= 0) {
+        if (action.indexOf('|') >= 0) {
             throw new IllegalArgumentException("Ask for one scheduled action at a time. No action was run.");
         }
         if (action.trim().toUpperCase(Locale.ROOT).startsWith("LOCAL_TASK:")) return action;
@@ -289,7 +289,7 @@ public final class ClientTaskScheduler {
     }
 
     private static void validateAction(String action) {
-        if (action == null || action.length() > 512 || action.indexOf('\u007c') >= 0
+        if (action == null || action.length() > 512 || action.indexOf('|') >= 0
                 || action.indexOf('\n') >= 0 || action.indexOf('\r') >= 0) {
             throw new IllegalArgumentException("Invalid scheduled action.");
         }
