@@ -33,9 +33,7 @@ public final class ConversationBudget {
             begin = 0;
         }
         if (begin > 0 && begin < history.size()) {
-            final Map<String, String> startMap = history.get(begin);
-            final String startRole = role(startMap);
-            if ("assistant".equals(startRole)) {
+            if ("assistant".equals(role(history.get(begin)))) {
                 begin++;
             }
         }
@@ -89,7 +87,7 @@ public final class ConversationBudget {
     }
 
     private static String role(Map<String, String> message) {
-        Object role = message.get("role");
+        String role = message.get("role");
         return "assistant".equals(role) ? "assistant" : "user";
     }
 }
