@@ -103,7 +103,7 @@ final class ScheduledReminderPoller {
             for (final Player player : new ArrayList<>(plugin.getServer().getOnlinePlayers())) {
                 dispatch(poll, () -> {
                     if (!configured(poll, key, sid) || !player.isOnline()) return;
-                    for (int i = 0, shown = 0; i < deliveries.size() && shown < 10; i++) {
+                    for (int i = 0, shown = 0; i < deliveries.size() && shown < ScheduleTasks.MAX_TASKS_SHOWN; i++) {
                         ScheduleTasks.Delivery delivery = deliveries.get(i);
                         if (!delivery.forPlayer(player.getUniqueId().toString())) continue;
                         shown++;

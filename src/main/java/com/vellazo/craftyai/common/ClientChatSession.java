@@ -107,7 +107,7 @@ public final class ClientChatSession {
     }
 
     public synchronized void draft(String value) {
-        draft = ConversationBudget.clamp(value == null ? "" : value, 5_000);
+        draft = ConversationBudget.clamp(value == null ? "" : value, ConversationBudget.MAX_PROMPT_CHARS);
     }
 
     public synchronized void draft(long value, String text) {
@@ -117,7 +117,7 @@ public final class ClientChatSession {
     public synchronized long begin(String text, boolean ui) {
         if (!connected() || busy || text == null) return -1L;
         String trimmed = text.trim();
-        if (trimmed.isEmpty() || text.length() > 5_000) return -1L;
+        if (trimmed.isEmpty() || text.length() > ConversationBudget.MAX_PROMPT_CHARS) return -1L;
         busy = true;
         uiRequest = ui;
         status = THINKING;
